@@ -228,9 +228,6 @@ public class PingScreen extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (readyToUpdateLog) {
-                                    // The average is formatted before this tick's ping is added,
-                                    // so it lags the shown ping by one sample.
-                                    avgPingView.setText(new DecimalFormat("#.00").format((double) sum / (double) count) + " ms");
                                     // Only -1 and -2 are set by PingTest, and both show the same
                                     // red "Network Error" text.
                                     if (ping < 0) {
@@ -252,6 +249,8 @@ public class PingScreen extends AppCompatActivity {
                                         // next reading replaces it.
                                         count++;
                                         sum += ping;
+                                        // The average is formatted once this tick's ping is counted.
+                                        avgPingView.setText(new DecimalFormat("#.00").format((double) sum / (double) count) + " ms");
 
                                         int help = 0;
                                         // Capping at 510 keeps help/2 within 0 to 255 for

@@ -29,15 +29,16 @@ class PingTest implements Runnable {
                 PingScreen.ping = (int)(timeReceived-time); // instead of putting in ping view, store in some variable that can be accessed by the main user interface thread (displays ping)
                 PingScreen.hasChecked = false; //ready for next check potentially
                 PingScreen.readyToUpdateLog = true;
-                // The sleep only happens after a success; after an exception the loop retries at
-                // once with no delay.
-                Thread.sleep(500); //because otherwise will go as fast as possible which creates huge amounts of network traffic
             } catch (UnknownHostException e){ // for network errors
                 PingScreen.ping=-1; //set ping to the error value -1
                 e.printStackTrace();
             } catch (IOException e) { // connection error, usually when there is some transient failure in the process
                 PingScreen.ping=-2;
                 e.printStackTrace();
+            }
+            try {
+                // The sleep follows every attempt, a failed one too.
+                Thread.sleep(500); //because otherwise will go as fast as possible which creates huge amounts of network traffic
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
