@@ -66,8 +66,8 @@ public class PingScreen extends AppCompatActivity {
     private static boolean enableAds=true;
     public static String url; // variable for the url
     /**
-     * Sum and count are doubles, so the average divides as floating point; with count at zero it
-     * prints as infinity or NaN.
+     * Sum and count are doubles, so the average divides as floating point; it is only formatted
+     * once a reading is counted, so count is never zero there.
      */
     public static double sum=0;
     public static double count=0; // these are for finding the avg
