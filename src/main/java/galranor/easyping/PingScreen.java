@@ -37,6 +37,7 @@ public class PingScreen extends AppCompatActivity {
      */
     private Timer timer = new Timer(); // runs the ad check and the display updates
     private TimerTask timerTask;
+    private Thread MyThread; // runs PingTest until the screen is destroyed
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -73,8 +74,8 @@ public class PingScreen extends AppCompatActivity {
     public static double count=0; // these are for finding the avg
     private static boolean showAd = true; // variable used for the timer trigger of the ad
     /**
-     * Stays false until the first successful connect, so the display never shows the initial zero
-     * or an average of nothing.
+     * Stays false until the first attempt ends, so the display never shows the initial zero or an
+     * average of nothing; a failed attempt sets it too, so its error shows.
      */
     public static boolean readyToUpdateLog=false; // ensures ping is initialized before doing anything
 
@@ -132,9 +133,7 @@ public class PingScreen extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 try {
                     url = urlField.getText().toString();
-                    // Any text that contains "http" anywhere is left as it is, so a host named
-                    // with "http" in it gets no scheme added.
-                    if(!url.contains("http")){
+                    if(!url.startsWith("http://") && !url.startsWith("https://")){
                         url="http://"+url;  // prepend the scheme if it is missing
                         urlField.setText(url);
                         activeUrl.setText("Active URL is " + url);
@@ -167,7 +166,7 @@ public class PingScreen extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     url = urlField.getText().toString();
-                    if(!url.contains("http")){
+                    if(!url.startsWith("http://") && !url.startsWith("https://")){
                         url="http://"+url; // prepend the scheme if it is missing
                         urlField.setText(url);
                     }
@@ -185,7 +184,7 @@ public class PingScreen extends AppCompatActivity {
         });
 
         final PingTest read = new PingTest();
-        Thread MyThread = new Thread(read); // initialize thread for PingTest
+        MyThread = new Thread(read); // initialize thread for PingTest
         MyThread.start();
 
 
@@ -273,5 +272,12 @@ public class PingScreen extends AppCompatActivity {
                 timer.schedule(timerTask, 0, 500); // only changes ping every half second, makes things less strange
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel(); // stops the ad check and the display updates
+        MyThread.interrupt(); // ends PingTest's loop
+        super.onDestroy();
     }
     }

@@ -70,8 +70,11 @@ public class PingScreenTest {
 
     @Test
     public void launchShowsScreenAndStartsPingTest() throws Exception {
-        long before = pingTests();
-        PingScreen screen = launch();
+        long before = threads(PingTest.class);
+        long timersBefore = threads(Timer.class);
+        ActivityController<PingScreen> controller = Robolectric.buildActivity(PingScreen.class).setup();
+        PingScreen screen = controller.get();
+        screens.add(screen);
         assertEquals("http://www.google.com", text(screen, R.id.editText));
         Typeface font = view(screen, R.id.pingText).getTypeface();
         assertNotSame(Typeface.DEFAULT, font);
@@ -79,7 +82,12 @@ public class PingScreenTest {
         assertNotNull(screen.findViewById(R.id.innerCircleView).getAnimation());
         assertNotNull(screen.findViewById(R.id.outerCircleView).getAnimation());
         tick(200);
-        assertEquals(before + 1, pingTests());
+        assertEquals(before + 1, threads(PingTest.class));
+        controller.recreate(); // as on a rotation: the old screen's thread and timer end
+        screens.add(controller.get());
+        tick(200);
+        assertEquals(before + 1, threads(PingTest.class));
+        assertEquals(timersBefore + 1, threads(Timer.class));
     }
 
     @Test
@@ -199,9 +207,10 @@ public class PingScreenTest {
         return ShadowLog.getLogsForTag("AppLovinInterstitialAd").size();
     }
 
-    private static long pingTests() {
+    // live threads running a class's code; a Timer's thread is a class of its own beside it
+    private static long threads(Class<?> type) {
         return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().equals(PingTest.class.getName()))).count();
+                .anyMatch(frame -> frame.getClassName().startsWith(type.getName()))).count();
     }
 
     private static Field field(String name) throws NoSuchFieldException {
