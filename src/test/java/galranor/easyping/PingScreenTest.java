@@ -70,8 +70,8 @@ public class PingScreenTest {
 
     @Test
     public void launchShowsScreenAndStartsPingTest() throws Exception {
-        long before = threads(PingTest.class);
-        long timersBefore = threads(Timer.class);
+        long before = threads(PingTest.class.getName());
+        long timersBefore = threads("java.util.TimerThread");
         ActivityController<PingScreen> controller = Robolectric.buildActivity(PingScreen.class).setup();
         PingScreen screen = controller.get();
         screens.add(screen);
@@ -82,12 +82,12 @@ public class PingScreenTest {
         assertNotNull(screen.findViewById(R.id.innerCircleView).getAnimation());
         assertNotNull(screen.findViewById(R.id.outerCircleView).getAnimation());
         tick(200);
-        assertEquals(before + 1, threads(PingTest.class));
+        assertEquals(before + 1, threads(PingTest.class.getName()));
         controller.recreate(); // as on a rotation: the old screen's thread and timer end
         screens.add(controller.get());
         tick(200);
-        assertEquals(before + 1, threads(PingTest.class));
-        assertEquals(timersBefore + 1, threads(Timer.class));
+        assertEquals(before + 1, threads(PingTest.class.getName()));
+        assertEquals(timersBefore + 1, threads("java.util.TimerThread"));
     }
 
     @Test
@@ -207,10 +207,10 @@ public class PingScreenTest {
         return ShadowLog.getLogsForTag("AppLovinInterstitialAd").size();
     }
 
-    // live threads running a class's code; a Timer's thread is a class of its own beside it
-    private static long threads(Class<?> type) {
+    // live threads running a class's code; a Timer runs on a java.util.TimerThread
+    private static long threads(String className) {
         return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith(type.getName()))).count();
+                .anyMatch(frame -> frame.getClassName().equals(className))).count();
     }
 
     private static Field field(String name) throws NoSuchFieldException {
