@@ -37,7 +37,7 @@ public class PingScreen extends AppCompatActivity {
      */
     private Timer timer = new Timer(); // runs the ad check and the display updates
     private TimerTask timerTask;
-    private Thread MyThread; // runs PingTest until the screen is destroyed
+    private Thread pingThread; // runs PingTest until the screen is destroyed
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -183,9 +183,8 @@ public class PingScreen extends AppCompatActivity {
             }
         });
 
-        final PingTest read = new PingTest();
-        MyThread = new Thread(read); // initialize thread for PingTest
-        MyThread.start();
+        pingThread = new Thread(new PingTest()); // initialize thread for PingTest
+        pingThread.start();
 
 
         // Both timer tasks are created inside UI thread runnables, and each one posts back to the
@@ -277,7 +276,7 @@ public class PingScreen extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         timer.cancel(); // stops the ad check and the display updates
-        MyThread.interrupt(); // ends PingTest's loop
+        pingThread.interrupt(); // ends PingTest's loop
         super.onDestroy();
     }
     }
