@@ -250,16 +250,16 @@ public class PingScreen extends AppCompatActivity {
                                         // The average is formatted once this tick's ping is counted.
                                         avgPingView.setText(new DecimalFormat("#.00").format((double) sum / (double) count) + " ms");
 
-                                        int help = 0;
-                                        // Capping at 510 keeps help/2 within 0 to 255 for
+                                        int cappedPing = 0;
+                                        // Capping at 510 keeps cappedPing/2 within 0 to 255 for
                                         // Color.rgb; for example, 100 ms gives rgb(50, 205, 0) and
                                         // 600 ms gives rgb(255, 0, 0).
                                         if (ping > 510) { // sets max point for rainbow color
-                                            help = 510;
+                                            cappedPing = 510;
                                         } else {
-                                            help = ping; // lowers ping to fit scale
+                                            cappedPing = ping; // lowers ping to fit scale
                                         }
-                                        pingText.setTextColor(Color.rgb(help / 2, 255 - (help / 2), 0)); // green for low pings, shifting to red for high ones
+                                        pingText.setTextColor(Color.rgb(cappedPing / 2, 255 - (cappedPing / 2), 0)); // green for low pings, shifting to red for high ones
                                     }
                                 }
                             }
