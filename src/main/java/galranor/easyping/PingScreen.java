@@ -248,7 +248,7 @@ public class PingScreen extends AppCompatActivity {
                                         count++;
                                         sum += ping;
                                         // The average is formatted once this tick's ping is counted.
-                                        avgPingView.setText(new DecimalFormat("#.00").format((double) sum / (double) count) + " ms");
+                                        avgPingView.setText(new DecimalFormat("#.00").format(sum / count) + " ms");
 
                                         int cappedPing = 0;
                                         // Capping at 510 keeps cappedPing/2 within 0 to 255 for
