@@ -230,11 +230,11 @@ public class PingScreen extends AppCompatActivity {
                                     // red "Network Error" text.
                                     if (ping < 0) {
                                         if (ping == -1) { // error code -1
-                                            pingText.setTextColor(Color.rgb(255, 0, 0)); // make it red
+                                            pingText.setTextColor(Color.RED); // make it red
                                             pingText.setText("Network Error");
                                             outlineText.setText("Network Error");
                                         } else if (ping == -2) { // error code -2.
-                                            pingText.setTextColor(Color.rgb(255, 0, 0));
+                                            pingText.setTextColor(Color.RED);
                                             pingText.setText("Network Error");
                                             outlineText.setText("Network Error");
                                         }
