@@ -25,9 +25,7 @@ class PingTest implements Runnable {
                 URLConnection testConnection = pingURL.openConnection(); //attampt to open the connection
                 testConnection.connect(); //actually connect to the URL
                 timeReceived=System.currentTimeMillis(); //time after first communication with server
-                if (testConnection instanceof HttpURLConnection) {
-                    ((HttpURLConnection) testConnection).disconnect(); // closes the socket that connect opened
-                }
+                ((HttpURLConnection) testConnection).disconnect(); // the url is always http or https; closes the socket that connect opened
                 // The measured value is the time taken to open and connect, not an ICMP echo; the
                 // long difference is narrowed to int.
                 PingScreen.ping = (int)(timeReceived-time); // instead of putting in ping view, store in some variable that can be accessed by the main user interface thread (displays ping)
