@@ -22,7 +22,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PingScreenTest {
 
-    private final List<PingScreen> screens = new ArrayList<>();
+    private final List<ActivityController<PingScreen>> screens = new ArrayList<>();
 
     @BeforeClass
     public static void keepHttpOnThisMachine() throws IOException {
@@ -61,10 +60,10 @@ public class PingScreenTest {
     }
 
     @After
-    public void stopTimers() throws Exception {
+    public void destroyScreens() {
         // a finished test's screens would otherwise go on ticking into the next test's fields
-        for (PingScreen screen : screens) {
-            ((Timer) field("timer").get(screen)).cancel();
+        for (ActivityController<PingScreen> screen : screens) {
+            screen.destroy();
         }
     }
 
@@ -74,7 +73,7 @@ public class PingScreenTest {
         long timersBefore = threads("java.util.TimerThread");
         ActivityController<PingScreen> controller = Robolectric.buildActivity(PingScreen.class).setup();
         PingScreen screen = controller.get();
-        screens.add(screen);
+        screens.add(controller);
         assertEquals("http://www.google.com", text(screen, R.id.editText));
         Typeface font = view(screen, R.id.pingText).getTypeface();
         assertNotSame(Typeface.DEFAULT, font);
@@ -84,7 +83,6 @@ public class PingScreenTest {
         tick(200);
         assertEquals(before + 1, threads(PingTest.class.getName()));
         controller.recreate(); // as on a rotation: the old screen's thread and timer end
-        screens.add(controller.get());
         tick(200);
         assertEquals(before + 1, threads(PingTest.class.getName()));
         assertEquals(timersBefore + 1, threads("java.util.TimerThread"));
@@ -102,7 +100,7 @@ public class PingScreenTest {
     @Test
     public void interstitialShowsOnceOnFirstTickWhenAdsEnabled() throws Exception {
         ActivityController<PingScreen> off = Robolectric.buildActivity(PingScreen.class).create();
-        screens.add(off.get());
+        screens.add(off);
         view(off.get(), R.id.adsToggle).performClick(); // ads off before the first tick
         off.start().postCreate(null).resume().visible();
         tick(300);
@@ -184,9 +182,9 @@ public class PingScreenTest {
     }
 
     private PingScreen launch() {
-        PingScreen screen = Robolectric.buildActivity(PingScreen.class).setup().get();
+        ActivityController<PingScreen> screen = Robolectric.buildActivity(PingScreen.class).setup();
         screens.add(screen);
-        return screen;
+        return screen.get();
     }
 
     // lets the app's timers run for a while, then runs what they posted to the main looper
